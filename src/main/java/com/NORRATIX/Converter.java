@@ -195,7 +195,7 @@ public class Converter {
 
         List<String> tFileInfo = new ArrayList<String>();
 
-        String[] tFileInfoCmd = new String[]{separatorsToSystem(pMain.getSoxDir()), "--i", separatorsToSystem(parPath)};
+        String[] tFileInfoCmd = new String[]{separatorsToSystem(pMain.getSoxDir().replace("\"", EMPTY_STRING)), "--i", separatorsToSystem(parPath)};
 
         Process tFileInfoProc = Runtime.getRuntime().exec(tFileInfoCmd);
         tFileInfoProc.waitFor();

@@ -74,7 +74,7 @@ public class ConverterTask implements Callable<Boolean>
             final Process tProcess = tProcessBuilder.start();
 
             //read the error stream in a separated thread
-            new Thread(() -> {
+            final Thread tErrorReader = new Thread(() -> {
 
                 if(pMain.debug())
                 {
@@ -91,7 +91,8 @@ public class ConverterTask implements Callable<Boolean>
                         tInputStreamReader.close();
                     } catch (Exception e) { Error.Add(e.toString()); }
                 }
-            }).start();
+            });
+            tErrorReader.start();
 
             //redirect standard input with a thread separated
             if (Main.IsInputFromPipe) {
@@ -107,6 +108,8 @@ public class ConverterTask implements Callable<Boolean>
                 throw new Exception(Language.ErrRedirectingInputPipe);
             }
 
+            //let the reader finish before the process is destroyed
+            tErrorReader.join();
             if (tProcess.waitFor() == 0) {
                 //if needed write to debug file
                 if (pMain.debug()) {

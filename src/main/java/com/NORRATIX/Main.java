@@ -252,7 +252,7 @@ public class Main {
                 tCommand = "dir \"" + pInputDir + "\" /a-d /b /s";
             } else {
                 //single-quote the path so the shell takes it literally
-                tCommand = "find '" + pInputDir.replace("'", "'\\''") + "' -print";
+                tCommand = "find '" + pInputDir.replace("'", "'\\''") + "' -type f -print";
             }
 
             try {
