@@ -406,10 +406,10 @@ public class Converter {
 
                 if (pMain.getOutputFileFormat() == AudioInfo.FileFormat.DSF) {
                     tFileStream = Main.class.getResourceAsStream("dsdfir_352800.dbl");
-                    parDSDFirFilePath.Obj.set(tTempFolder + "/dsdfir_352800.dbl");
+                    parDSDFirFilePath.Obj.set(tTempFolder + "/" + pToken + "_dsdfir_352800.dbl");
                 } else {
                     tFileStream = Main.class.getResourceAsStream("dsdfir_" + pMain.getOutputSampleRate().getValue() + ".dbl");
-                    parDSDFirFilePath.Obj.set(tTempFolder + "/dsdfir_" + pMain.getOutputSampleRate().getValue() + ".dbl");
+                    parDSDFirFilePath.Obj.set(tTempFolder + "/" + pToken + "_dsdfir_" + pMain.getOutputSampleRate().getValue() + ".dbl");
                 }
 
                 parDSDFirFilePath.Obj.set(separatorsToSystem(parDSDFirFilePath.Obj.get()));
