@@ -13,6 +13,7 @@ import static com.NORRATIX.Program.JAR;
 import static com.NORRATIX.Program.assertSameAudio;
 import static com.NORRATIX.Program.run;
 import static com.NORRATIX.Program.tone;
+import static com.NORRATIX.Program.wavTree;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -22,10 +23,6 @@ class ConversionIT {
 
     @TempDir
     Path tDir;
-
-    private Path[] wavTree() throws Exception {
-        return new Path[]{tone(tDir.resolve("music/a b.wav"), 44100, 16, 1000), tone(tDir.resolve("music/sub/c.wav"), 48000, 24, 500)};
-    }
 
     private static String[] names(Path parFolder) throws Exception {
         try (Stream<Path> tFiles = Files.list(parFolder)) {
@@ -43,7 +40,7 @@ class ConversionIT {
 
     @Test
     void wavTreeToFlacInSubfolders() throws Exception {
-        final Path[] tInputs = wavTree();
+        final Path[] tInputs = wavTree(tDir);
 
         assertEquals(0, run(JAR, tDir, null, "--input-dir", "music", "--input-format", "wav", "--output-dir", "flac", "--output-format", "flac").Exit);
 
@@ -53,7 +50,7 @@ class ConversionIT {
 
     @Test
     void wavTreeToAiffInAnAbsoluteFolder() throws Exception {
-        final Path[] tInputs = wavTree();
+        final Path[] tInputs = wavTree(tDir);
         final Path tOut = tDir.resolve("aiff").toAbsolutePath();
 
         assertEquals(0, run(JAR, tDir, null, "--input-dir", "music", "--input-format", "wav", "--output-dir", tOut.toString(), "--output-format", "aiff").Exit);
@@ -64,7 +61,7 @@ class ConversionIT {
 
     @Test
     void besideTheInputsANewFormatIsAddedAndTheSameFormatReplaced() throws Exception {
-        final Path[] tInputs = wavTree();
+        final Path[] tInputs = wavTree(tDir);
 
         assertEquals(0, run(JAR, tDir, null, "--input-dir", "music", "--input-format", "wav", "--output-dir", ".", "--output-format", "flac").Exit);
         assertArrayEquals(new String[]{"a b.flac", "a b.wav"}, names(tDir.resolve("music")));

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import static com.NORRATIX.Program.JAR;
 import static com.NORRATIX.Program.info;
@@ -26,10 +27,8 @@ class DsdIT {
     private Path[] wavsToDsf(String... parArgs) throws Exception {
         final Path[] tInputs = {tone(tDir.resolve("music/a.wav"), 44100, 16, 1000), tone(tDir.resolve("music/b.wav"), 48000, 24, 500),
                 tone(tDir.resolve("music/c d.wav"), 44100, 16, 2000)};
-        final String[] tArgs = {"--input-dir", "music", "--input-format", "wav", "--output-format", "dsf", "--output-rate", "2822400",
-                "--output-dir", tDir.resolve("dsf").toString(), "", "", "", ""};
-        System.arraycopy(parArgs, 0, tArgs, 10, parArgs.length);
-        assertEquals(0, run(JAR, tDir, null, java.util.Arrays.copyOf(tArgs, 10 + parArgs.length)).Exit);
+        assertEquals(0, run(JAR, tDir, null, Stream.concat(Stream.of("--input-dir", "music", "--input-format", "wav", "--output-format", "dsf",
+                "--output-rate", "2822400", "--output-dir", tDir.resolve("dsf").toString()), Stream.of(parArgs)).toArray(String[]::new)).Exit);
         return tInputs;
     }
 

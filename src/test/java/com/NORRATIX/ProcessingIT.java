@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import static com.NORRATIX.Program.JAR;
 import static com.NORRATIX.Program.info;
@@ -16,6 +17,7 @@ import static com.NORRATIX.Program.run;
 import static com.NORRATIX.Program.seconds;
 import static com.NORRATIX.Program.sox;
 import static com.NORRATIX.Program.tone;
+import static com.NORRATIX.Program.wavTree;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,16 +26,9 @@ class ProcessingIT {
     @TempDir
     Path tDir;
 
-    private Path[] inputs() throws Exception {
-        return new Path[]{tone(tDir.resolve("music/a.wav"), 44100, 16, 1000), tone(tDir.resolve("music/sub/b.wav"), 48000, 24, 500)};
-    }
-
     private Program.Run convert(Path parJar, String... parArgs) throws Exception {
-        final String[] tArgs = new String[]{"--input-dir", "music", "--input-format", "wav", "--output-format", "flac"};
-        final String[] tAll = new String[tArgs.length + parArgs.length];
-        System.arraycopy(tArgs, 0, tAll, 0, tArgs.length);
-        System.arraycopy(parArgs, 0, tAll, tArgs.length, parArgs.length);
-        return run(parJar, tDir, null, tAll);
+        return run(parJar, tDir, null, Stream.concat(Stream.of("--input-dir", "music", "--input-format", "wav", "--output-format", "flac"),
+                Stream.of(parArgs)).toArray(String[]::new));
     }
 
     private static void assertProcessed(Path parInput, Path parOutput, String parRate, String parPrecision) throws Exception {
@@ -49,41 +44,41 @@ class ProcessingIT {
 
     @Test
     void rateAndBitDepthAreSet() throws Exception {
-        final Path[] tInputs = inputs();
+        final Path[] tInputs = wavTree(tDir);
 
         assertEquals(0, convert(JAR, "--output-dir", "hires", "--output-rate", "96000", "--output-bit", "24").Exit);
 
-        assertProcessed(tInputs[0], tDir.resolve("music/hires/a.flac"), "96000", "24-bit");
-        assertProcessed(tInputs[1], tDir.resolve("music/sub/hires/b.flac"), "96000", "24-bit");
+        assertProcessed(tInputs[0], tDir.resolve("music/hires/a b.flac"), "96000", "24-bit");
+        assertProcessed(tInputs[1], tDir.resolve("music/sub/hires/c.flac"), "96000", "24-bit");
     }
 
     @Test
     void nextSyncAndMaxSyncFollowTheInputRateFamily() throws Exception {
-        final Path[] tInputs = inputs();
+        final Path[] tInputs = wavTree(tDir);
 
         assertEquals(0, convert(JAR, "--output-dir", "next", "--output-rate", "NextSync").Exit);
         assertEquals(0, convert(JAR, "--output-dir", "max", "--output-rate", "MaxSync").Exit);
 
-        assertProcessed(tInputs[0], tDir.resolve("music/next/a.flac"), "88200", "16-bit");
-        assertProcessed(tInputs[1], tDir.resolve("music/sub/next/b.flac"), "96000", "24-bit");
-        assertProcessed(tInputs[0], tDir.resolve("music/max/a.flac"), "352800", "16-bit");
-        assertProcessed(tInputs[1], tDir.resolve("music/sub/max/b.flac"), "384000", "24-bit");
+        assertProcessed(tInputs[0], tDir.resolve("music/next/a b.flac"), "88200", "16-bit");
+        assertProcessed(tInputs[1], tDir.resolve("music/sub/next/c.flac"), "96000", "24-bit");
+        assertProcessed(tInputs[0], tDir.resolve("music/max/a b.flac"), "352800", "16-bit");
+        assertProcessed(tInputs[1], tDir.resolve("music/sub/max/c.flac"), "384000", "24-bit");
     }
 
     @Test
     void oneImpulseFileFiltersEveryFile() throws Exception {
-        final Path[] tInputs = inputs();
+        final Path[] tInputs = wavTree(tDir);
         Files.write(tDir.resolve("half.txt"), "0.5\n".getBytes("UTF-8"));
 
         assertEquals(0, convert(JAR, "--output-dir", "conv", "--convolution", "half.txt").Exit);
 
-        assertEquals(0.5, gain(tInputs[0], tDir.resolve("music/conv/a.flac")), 0.01);
-        assertEquals(0.5, gain(tInputs[1], tDir.resolve("music/sub/conv/b.flac")), 0.01);
+        assertEquals(0.5, gain(tInputs[0], tDir.resolve("music/conv/a b.flac")), 0.01);
+        assertEquals(0.5, gain(tInputs[1], tDir.resolve("music/sub/conv/c.flac")), 0.01);
     }
 
     @Test
     void aFolderOfImpulsesGivesEachRateItsOwnAndTheGainIsApplied() throws Exception {
-        final Path[] tInputs = inputs();
+        final Path[] tInputs = wavTree(tDir);
         Files.createDirectories(tDir.resolve("impulses"));
         Files.write(tDir.resolve("impulses/impulse44100.dbl"), ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(0.5).array());
         Files.write(tDir.resolve("impulses/impulse48000.dbl"), ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(0.25).array());
@@ -91,8 +86,8 @@ class ProcessingIT {
 
         assertEquals(0, convert(tJar, "--output-dir", "conv", "--convolution", "impulses").Exit);
 
-        assertEquals(0.5 * 0.501, gain(tInputs[0], tDir.resolve("music/conv/a.flac")), 0.005);
-        assertEquals(0.25 * 0.501, gain(tInputs[1], tDir.resolve("music/sub/conv/b.flac")), 0.005);
+        assertEquals(0.5 * 0.501, gain(tInputs[0], tDir.resolve("music/conv/a b.flac")), 0.005);
+        assertEquals(0.25 * 0.501, gain(tInputs[1], tDir.resolve("music/sub/conv/c.flac")), 0.005);
     }
 
     @Test
@@ -110,7 +105,7 @@ class ProcessingIT {
 
     @Test
     void anUnknownImpulseFormatEndsInError() throws Exception {
-        inputs();
+        wavTree(tDir);
         final Path tJar = jarWithConfig(tDir.resolve("app"), "UseMultipleConvolutionFiles=true", "ConvolutionFileFormat=S24LE");
 
         assertEquals(1, convert(tJar, "--output-dir", "conv", "--convolution", "impulses").Exit);

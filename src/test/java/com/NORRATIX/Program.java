@@ -71,6 +71,11 @@ final class Program {
         return parFile;
     }
 
+    //music/a b.wav at 44.1 kHz 16-bit and music/sub/c.wav at 48 kHz 24-bit
+    static Path[] wavTree(Path parDir) throws Exception {
+        return new Path[]{tone(parDir.resolve("music/a b.wav"), 44100, 16, 1000), tone(parDir.resolve("music/sub/c.wav"), 48000, 24, 500)};
+    }
+
     //a line of sox --i: "Sample Rate", "Precision", "Duration"...
     static String info(Path parFile, String parLabel) throws Exception {
         for (String tLine : sox("--i", parFile.toString()).split("\n")) {
