@@ -82,12 +82,14 @@ public class Converter {
         final XOBJ<SoXCommand> ThirdStep = new XOBJ<>(null);
 
         List<Future<Boolean>> tFutures = new ArrayList<>();
+        final List<String> tTokens = new ArrayList<>();
         Output.Write("Number of files to process : " + pPaths.size() + "\n");
 
         for (String tInputFilePath : pPaths) {
 
             //Create a 16 byte random token used to name the temporary YAML file
             pToken = generateRandomHexToken(16);
+            tTokens.add(pToken);
             pTempYML = new File(pTempFolder, pToken + ".yml").getPath();
             pTempYML = separatorsToSystem(pTempYML);
 
@@ -152,7 +154,7 @@ public class Converter {
         tExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.HOURS);
 
         File tTempFolder = new File(pTempFolder);
-        for (File file : Objects.requireNonNull(tTempFolder.listFiles((f, p) -> p.endsWith("yml")))) {
+        for (File file : Objects.requireNonNull(tTempFolder.listFiles((f, p) -> p.endsWith("yml") && tTokens.contains(FilenameUtils.removeExtension(p))))) {
             if (!file.delete()) {
                 Debug.Add(pMain.getDebugFile(), String.format(Language.ErrUnableToDeleteFile, file.getName()));
             }

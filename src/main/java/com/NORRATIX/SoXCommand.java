@@ -33,7 +33,7 @@ public class SoXCommand {
 
         result = soxPath +" ";
 
-        if(inFile.contains(" ")) { this.inFile = "\"" + inFile + "\" "; }
+        if(!inFile.equals("-")) { this.inFile = "\"" + inFile + "\" "; }
         else { this.inFile  = inFile  + " "; }
         this.outFile = outFile + " ";
 
@@ -56,7 +56,7 @@ public class SoXCommand {
 
         result = soxPath +" ";
 
-        if(inFile.contains(" ")) { this.inFile = "\"" + inFile + "\" "; }
+        if(!inFile.equals("-")) { this.inFile = "\"" + inFile + "\" "; }
         else { this.inFile  = inFile  + " "; }
         this.outFile = "- ";
 

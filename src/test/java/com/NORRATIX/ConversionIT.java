@@ -41,11 +41,17 @@ class ConversionIT {
     @Test
     void wavTreeToFlacInSubfolders() throws Exception {
         final Path[] tInputs = wavTree(tDir);
+        final Path tParenthesised = tone(tDir.resolve("music/sub/c(1).wav"), 44100, 16, 1000);
+        //a YAML file of another program in the shared temp folder
+        final Path tForeign = Files.createTempFile("foreign", ".yml");
 
         assertEquals(0, run(JAR, tDir, null, "--input-dir", "music", "--input-format", "wav", "--output-dir", "flac", "--output-format", "flac").Exit);
 
         assertSameAudio(tInputs[0], tDir.resolve("music/flac/a b.flac"), "flac");
         assertSameAudio(tInputs[1], tDir.resolve("music/sub/flac/c.flac"), "flac");
+        assertSameAudio(tParenthesised, tDir.resolve("music/sub/flac/c(1).flac"), "flac");
+        assertTrue(Files.exists(tForeign));
+        Files.delete(tForeign);
     }
 
     @Test
