@@ -410,8 +410,8 @@ public class Converter {
                     tFileStream = Main.class.getResourceAsStream("dsdfir_352800.dbl");
                     parDSDFirFilePath.Obj.set(tTempFolder + "/" + pToken + "_dsdfir_352800.dbl");
                 } else {
-                    tFileStream = Main.class.getResourceAsStream("dsdfir_" + pMain.getOutputSampleRate().getValue() + ".dbl");
-                    parDSDFirFilePath.Obj.set(tTempFolder + "/" + pToken + "_dsdfir_" + pMain.getOutputSampleRate().getValue() + ".dbl");
+                    tFileStream = Main.class.getResourceAsStream("dsdfir_" + pOutputSampleRate.getValue() + ".dbl");
+                    parDSDFirFilePath.Obj.set(tTempFolder + "/" + pToken + "_dsdfir_" + pOutputSampleRate.getValue() + ".dbl");
                 }
 
                 parDSDFirFilePath.Obj.set(separatorsToSystem(parDSDFirFilePath.Obj.get()));

@@ -76,21 +76,18 @@ public class ConverterTask implements Callable<Boolean>
             //read the error stream in a separated thread
             final Thread tErrorReader = new Thread(() -> {
 
-                if(pMain.debug())
+                //read error stream
+                final BufferedReader tInputStreamReader = new BufferedReader(new InputStreamReader(tProcess.getErrorStream()));
+                String tTmpLine;
+                try
                 {
-                    //read error stream
-                    final BufferedReader tInputStreamReader = new BufferedReader(new InputStreamReader(tProcess.getErrorStream()));
-                    String tTmpLine;
-                    try
-                    {
-                        while ((tTmpLine = tInputStreamReader.readLine()) != null) {
-                            if (pMain.debug()) {
-                                Debug.Add(pMain.getDebugFile(), tTmpLine);
-                            }
+                    while ((tTmpLine = tInputStreamReader.readLine()) != null) {
+                        if (pMain.debug()) {
+                            Debug.Add(pMain.getDebugFile(), tTmpLine);
                         }
-                        tInputStreamReader.close();
-                    } catch (Exception e) { Error.Add(e.toString()); }
-                }
+                    }
+                    tInputStreamReader.close();
+                } catch (Exception e) { Error.Add(e.toString()); }
             });
             tErrorReader.start();
 
