@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FilenameUtils;
@@ -70,7 +70,7 @@ public class Converter {
 
     private void run(Main parMain) throws Exception {
 
-        ThreadPoolExecutor tExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(pThreads);
+        ExecutorService tExecutor = Executors.newFixedThreadPool(pThreads);
 
         final XOBJ<String> DSDFirFilePath = new XOBJ<>(null);
         String tOutFile = EMPTY_STRING;
@@ -137,13 +137,7 @@ public class Converter {
                 Debug.Add(parMain.getDebugFile(), Command.get());
             }
 
-            String finalCommand = Command.get();
-            String finalOutputPath = OutputPath.get();
-            Path finalFilePath = Paths.get(tInputFilePath);
-            OutputDirOpt finalOutDirOpt = OutDirOpt.get();
-            String finalToken = pToken;
-            String finalTempYML = pTempYML;
-            tFutures.add(tExecutor.submit(new ConverterTask(finalCommand, finalOutputPath, finalFilePath, finalOutDirOpt, finalToken, finalTempYML, DSDFirFilePath.get(), pMain, pPaths.size())));
+            tFutures.add(tExecutor.submit(new ConverterTask(Command.get(), OutputPath.get(), Paths.get(tInputFilePath), OutDirOpt.get(), pToken, pTempYML, DSDFirFilePath.get(), pMain, pPaths.size())));
         }
 
         for (Future<Boolean> tFuture : tFutures) {

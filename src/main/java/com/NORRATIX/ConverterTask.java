@@ -186,9 +186,6 @@ public class ConverterTask implements Callable<Boolean>
             }
 
             tTemporaryYML = null;
-            File tTemporaryDSDFir = null;
-            File tOriginal = null;
-            File tWithToken = null;
             Converter.Processed++;
             final int tFileLeft = pTotalInputFiles - Converter.Processed;
             Output.Write("Converted " + Converter.Processed + " files! Queue: " + tFileLeft + " files.");
