@@ -386,8 +386,8 @@ public class Converter {
                 parFirstStep.Obj.Value.AddPreOutputOpt(SoXCommand.PreFileOpts.channels, "2");
                 parFirstStep.Obj.Value.AddPreOutputOpt(SoXCommand.PreFileOpts.encoding, "signed-integer");
                 parFirstStep.Obj.Value.AddPreOutputOpt(SoXCommand.PreFileOpts.littleEndian, EMPTY_STRING);
-                parFirstStep.Obj.Value.AddPreOutputOpt(SoXCommand.PreFileOpts.bits, "32");
-                parFirstStep.Obj.Value.AddPostOutputOpt(SoXCommand.PostFileOpts.rate, "-vIn 352800");
+                parFirstStep.Obj.Value.AddPreOutputOpt(SoXCommand.PreFileOpts.bits, String.valueOf(AudioInfo.BitDepthFormat.S32LE.getValue()));
+                parFirstStep.Obj.Value.AddPostOutputOpt(SoXCommand.PostFileOpts.rate, "-vIn " + AudioInfo.SampleRate.SR_352k.getValue());
             }
         }
     }
@@ -401,8 +401,8 @@ public class Converter {
             if (pMain.getInputFileFormat() == AudioInfo.FileFormat.DSF) {
 
                 if (pMain.getOutputFileFormat() == AudioInfo.FileFormat.DSF) {
-                    tFileStream = Main.class.getResourceAsStream("dsdfir_352800.dbl");
-                    parDSDFirFilePath.Obj.set(tTempFolder + "/" + pToken + "_dsdfir_352800.dbl");
+                    tFileStream = Main.class.getResourceAsStream("dsdfir_" + tProcessingDSDSampleRate.getValue() + ".dbl");
+                    parDSDFirFilePath.Obj.set(tTempFolder + "/" + pToken + "_dsdfir_" + tProcessingDSDSampleRate.getValue() + ".dbl");
                 } else {
                     tFileStream = Main.class.getResourceAsStream("dsdfir_" + pOutputSampleRate.getValue() + ".dbl");
                     parDSDFirFilePath.Obj.set(tTempFolder + "/" + pToken + "_dsdfir_" + pOutputSampleRate.getValue() + ".dbl");
@@ -501,7 +501,7 @@ public class Converter {
 
         if (pMain.isAudioProcessingEnabled()) {
             if (pMain.getOutputFileFormat() == AudioInfo.FileFormat.DSF) {
-                parThirdStep.Obj.set(new SoXCommand(pMain.getSoxDir(), "-", parOutFile, String.valueOf(AudioInfo.SampleRate.SR_352k.getValue()), "32", String.valueOf(pOutputBitDepth.getValue()), String.valueOf(pOutputSampleRate.getValue()), pMain));
+                parThirdStep.Obj.set(new SoXCommand(pMain.getSoxDir(), "-", parOutFile, String.valueOf(AudioInfo.SampleRate.SR_352k.getValue()), String.valueOf(AudioInfo.BitDepthFormat.S32LE.getValue()), String.valueOf(pOutputBitDepth.getValue()), String.valueOf(pOutputSampleRate.getValue()), pMain));
             } else {
                 parThirdStep.Obj.set(new SoXCommand(pMain.getSoxDir(), "-", parOutFile, String.valueOf(pOutputSampleRate.getValue()), String.valueOf(pOutputBitDepth.getValue()), pMain));
             }
