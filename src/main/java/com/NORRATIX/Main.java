@@ -165,7 +165,7 @@ public class Main {
         final String output_RATE = "--output-rate";
         final String convolution_DIR = "--convolution";
         final String keep_TAGS = "--keep-tags";
-        final String dbg_lEVEL = "--debug";
+        final String dbg_LEVEL = "--debug";
 
         if (params.contains(input_DIR)) {
             pInputDir = params.get(params.indexOf(input_DIR) + 1);
@@ -191,7 +191,7 @@ public class Main {
         if (params.contains(keep_TAGS)) {
             pKeepTags = true;
         }
-        if (params.contains(dbg_lEVEL)) {
+        if (params.contains(dbg_LEVEL)) {
             pDebug = true;
         }
 
@@ -431,7 +431,7 @@ public class Main {
 
     public boolean useMultipleConvFiles() {
 
-        return pConfig.getProperty(NamesList.Properties.multipleConvolution, "false").equals("true") ? true: false;
+        return pConfig.getProperty(NamesList.Properties.multipleConvolution, "false").equals("true");
     }
 
     public String getGain() {
