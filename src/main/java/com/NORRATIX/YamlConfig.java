@@ -208,15 +208,11 @@ public class YamlConfig {
 	public Pipeline getPipeline() { return pipeline; }
 
     public String createYaml(){
-        String command="";
-        command += devices.toString() + filters.toString() + pipeline.toString();
-        return command;
+        return devices.toString() + filters.toString() + pipeline.toString();
     }
 
     public String createYamlNoFilters(){
-	    String command="";
-	    command+=devices.toString();
-	    return command;
+	    return devices.toString();
     }
 
 }
