@@ -16,8 +16,10 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -82,7 +84,7 @@ public class Converter {
         final XOBJ<SoXCommand> ThirdStep = new XOBJ<>(null);
 
         List<Future<Boolean>> tFutures = new ArrayList<>();
-        final List<String> tTokens = new ArrayList<>();
+        final Set<String> tTokens = new HashSet<>();
         Output.Write("Number of files to process : " + pPaths.size() + "\n");
 
         for (String tInputFilePath : pPaths) {
